@@ -121,10 +121,9 @@ public class SnapshotChangeNumberPersister implements ServerThread
     // change number
     SearchResultEntry entry1 = null;
     Entry entry2  = null;
-    // Probes cn+1, cn+2, and so on, stopping at the first number with no changelog entry. Only a
-    // NO_SUCH_OBJECT error moves the counter, and it moves to that number. Example: stored 5,
-    // entries 6 and 7 exist, 8 fails, so the counter becomes 8. Any other error ends the probe
-    // without a change.
+    // Probes cn+1, cn+2, and so on, stopping at the first number with no changelog entry (getEntry
+    // returns null) or at an error. Each entry found moves the counter to its number. Example:
+    // stored 5, entries 6 and 7 exist, 8 is missing, so the counter becomes 7 and the next is 8.
     do
     {
       try
@@ -132,17 +131,14 @@ public class SnapshotChangeNumberPersister implements ServerThread
         cn++;
         String changelogDN =snapshotChangelog.getChangelogEntryDN(cn);
         entry1 = serverContext.getInternalRootConnection().getEntry(changelogDN);
+        if (entry1 != null)
+        {
+          // adjust our "current" change number upward.
+          this.changeNumber = new AtomicLong(cn);
+        }
       } catch (LDAPException e)
       {
         entry1 = null;
-        if (ResultCode.NO_SUCH_OBJECT.equals(e.getResultCode()))
-        {
-          if (this.changeNumber.get() != cn)
-          {
-            // adjust our "current" change number upward.
-            this.changeNumber = new AtomicLong(cn);
-          }
-        }
       }
     } while (entry1 != null);
 
