@@ -1,6 +1,6 @@
 package com.teltatec.ds.plugin;
 
-import com.teltatec.ds.host.Host;
+import com.teltatec.ds.host.HostRule;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.Control;
 import com.unboundid.ldap.sdk.DeleteRequest;
@@ -9,14 +9,11 @@ import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldap.sdk.controls.SubtreeDeleteRequestControl;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,31 +30,15 @@ public class SnapshotChangelogTest
   private static final String JDOE = "uid=jdoe,ou=people,dc=example,dc=com";
 
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
-
-  private final List<Host> hosts = new ArrayList<>();
-  private File data;
-
-  @After
-  public void stop()
-  {
-    hosts.forEach(h -> h.stop(true));
-  }
+  public HostRule hosts = new HostRule();
 
   private LDAPConnection start(final String... pluginArgs) throws Exception
   {
-    if (data == null)
-    {
-      data = tmp.newFile();
-      Files.copy(new File("example.ldif").toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    }
-    final List<String> args = new ArrayList<>(Arrays.asList("--port", "0", "--base", "dc=example,dc=com",
-        "--base", "cn=snapshot-changelog", "--ldif", data.getPath(), "--schema", "schema.ldif",
+    final List<String> args = new ArrayList<>(Arrays.asList("--base", "dc=example,dc=com",
+        "--base", "cn=snapshot-changelog", "--schema", "schema.ldif",
         "--plugin", SnapshotChangelog.class.getName(), "Audit"));
     args.addAll(Arrays.asList(pluginArgs));
-    final Host host = Host.start(args.toArray(new String[0]));
-    hosts.add(host);
-    return new LDAPConnection("localhost", host.getPort());
+    return hosts.start(args.toArray(new String[0]));
   }
 
   private static void addPerson(final LDAPConnection c, final String uid, final String... more) throws Exception
@@ -148,7 +129,7 @@ public class SnapshotChangelogTest
     Thread.sleep(1500);
     assertEquals("2", c.getEntry("uid=state,cn=snapshot-changelog").getAttributeValue("scl-last-change-number"));
     addPerson(c, "three");
-    hosts.remove(0).stop(true);
+    hosts.stop(true);
 
     c = start();
     c.delete("uid=one,ou=people,dc=example,dc=com");
@@ -162,9 +143,9 @@ public class SnapshotChangelogTest
     LDAPConnection c = start();
     addPerson(c, "one");
     addPerson(c, "two");
-    hosts.remove(0).stop(true);
-    final String ldif = new String(Files.readAllBytes(data.toPath()), "UTF-8");
-    Files.write(data.toPath(), ldif.replace("scl-last-change-number: 2", "scl-last-change-number: 0").getBytes("UTF-8"));
+    hosts.stop(true);
+    final String ldif = new String(Files.readAllBytes(hosts.data.toPath()), "UTF-8");
+    Files.write(hosts.data.toPath(), ldif.replace("scl-last-change-number: 2", "scl-last-change-number: 0").getBytes("UTF-8"));
 
     c = start();
     addPerson(c, "three");
@@ -174,16 +155,15 @@ public class SnapshotChangelogTest
   @Test
   public void aFailedChangelogAddIsWrittenToAFile() throws Exception
   {
-    final File folder = tmp.newFolder("failed");
+    final File folder = hosts.tmp.newFolder("failed");
     LDAPConnection c = start("failed-persistence-folder=" + folder);
     c.delete(new DeleteRequest("cn=snapshot-changelog", new Control[] {new SubtreeDeleteRequestControl()}));
     c.modify(JDOE, new Modification(ModificationType.REPLACE, "sn", "Doh"));
     final String written = new String(Files.readAllBytes(new File(folder + ".1").toPath()), "UTF-8");
     assertTrue(written, written.contains("dn: scl-change-number=1,cn=snapshot-changelog")
         && written.contains("objectClass: snapshot-changelog-modify"));
-    hosts.remove(0).stop(false);
+    hosts.stop(false);
 
-    data = null;
     c = start("failed-persistence-folder=" + folder, "failed-persistence-use-formatted-date=true",
         "failed-persistence-date-format=yyyyMMdd");
     c.delete(new DeleteRequest("cn=snapshot-changelog", new Control[] {new SubtreeDeleteRequestControl()}));
