@@ -241,7 +241,7 @@ public class Autoincrement extends Plugin implements ChangeListener {
 	}
 
 	// Flushes pending sequence values from the in-memory caches to the DB.
-	public void	finalizeSyncPipePlugin() {
+	public void	finalizePlugin() {
 		for (String key: sequences.keySet()) {
 			Sequence sequence = sequences.get(key);
 			if (sequence != null && sequence.needToPersist()) {
