@@ -10,9 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,21 +39,11 @@ public class PingIDOnSimpleBindTest
     }
   }
 
-  private static Properties load(final String file) throws Exception
-  {
-    final Properties properties = new Properties();
-    try (InputStream in = new FileInputStream(file))
-    {
-      properties.load(in);
-    }
-    return properties;
-  }
-
   /** Starts the PingID stand-in and the host with the plug-in on a copy of pingid.properties changed by edits. */
   private LDAPConnection start(final String[] edits, final String... pluginArgs) throws Exception
   {
-    final Properties properties = load("pingid.properties");
-    pingid = new PingIDStub(properties, load("pingid-users.properties"), 0);
+    final Properties properties = PingIDStub.load("pingid.properties");
+    pingid = new PingIDStub(properties, PingIDStub.load("pingid-users.properties"), 0);
     properties.setProperty("idp_url", "http://localhost:" + pingid.getPort());
     for (int i = 0; i < edits.length; i += 2)
     {

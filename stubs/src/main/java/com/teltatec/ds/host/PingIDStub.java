@@ -54,7 +54,8 @@ public final class PingIDStub
     System.out.println("PingID stand-in listening on port " + stub.getPort());
   }
 
-  private static Properties load(final String file) throws IOException
+  /** Reads a properties file. */
+  public static Properties load(final String file) throws IOException
   {
     final Properties properties = new Properties();
     try (InputStream in = new FileInputStream(file))
