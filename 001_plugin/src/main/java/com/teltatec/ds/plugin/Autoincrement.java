@@ -18,6 +18,7 @@ import com.unboundid.directory.sdk.ds.api.Plugin;
 import com.unboundid.directory.sdk.ds.config.PluginConfig;
 import com.unboundid.directory.sdk.ds.types.DirectoryServerContext;
 import com.unboundid.directory.sdk.ds.types.PreParsePluginResult;
+import com.unboundid.directory.sdk.ds.types.RegisteredChangeListener;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Control;
 import com.unboundid.ldap.sdk.DN;
@@ -33,8 +34,8 @@ import com.unboundid.util.args.FilterArgument;
 import com.unboundid.util.args.StringArgument;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Autoincrement extends Plugin implements ChangeListener {
 
@@ -121,11 +122,14 @@ public class Autoincrement extends Plugin implements ChangeListener {
 	///////////////////// Other internal objects ///////////////////////
 
 	// Our in-memory persistence layer. The sequence cache is done inside the SearchResultEntries managed by Sequence class.
-	// Lookup uses the DN of a sequence as key.
-	HashMap<String, Sequence> sequences = new HashMap<String, Sequence>();
+	// Lookup uses the normalized DN of a sequence as key. Searches and change notifications use it from several threads.
+	ConcurrentHashMap<String, Sequence> sequences = new ConcurrentHashMap<String, Sequence>();
 
 	// We keep a global reference to the DirectoryServerContext.
 	DirectoryServerContext sc = null;
+
+	// Our registration as change listener, given back when the plugin is finalized.
+	RegisteredChangeListener registeredChangeListener = null;
 
 	//////////////////// Housekeeping /////////////////////////
 
@@ -140,6 +144,15 @@ public class Autoincrement extends Plugin implements ChangeListener {
 			description + " (default:" + myDefault + ")", // the description that will appear in the help
 			myDefault // the default value
 		);
+	}
+
+	// The key of a DN in the sequences map: its normalized form, so that case and spacing do not matter.
+	static String key(String dn) {
+		try {
+			return DN.normalize(dn);
+		} catch (LDAPException e) {
+			return dn.toLowerCase();
+		}
 	}
 
 	////////////////// Plugin standard overrides //////////////////
@@ -224,7 +237,7 @@ public class Autoincrement extends Plugin implements ChangeListener {
 		String[] attributes = null; // we want all the sequence attributes.
 		for (SearchResultEntry entry: serverContext.getInternalRootConnection().search(base.toString(), SearchScope.SUB, filter, attributes).getSearchEntries()) {
 			sequences.put(
-				entry.getDN().toLowerCase(),
+				key(entry.getDN()),
 				new Sequence(
 					entry,
 					serverContext,
@@ -237,11 +250,12 @@ public class Autoincrement extends Plugin implements ChangeListener {
 		// list of active sequences we are aware of.
 		List<String> bases = new ArrayList<String>();
 		bases.add(base.toString());
-		sc.registerChangeListener(this, null, bases, filter);
+		registeredChangeListener = sc.registerChangeListener(this, null, bases, filter);
 	}
 
 	// Flushes pending sequence values from the in-memory caches to the DB.
 	public void	finalizePlugin() {
+		sc.deregisterChangeListener(registeredChangeListener);
 		for (String key: sequences.keySet()) {
 			Sequence sequence = sequences.get(key);
 			if (sequence != null && sequence.needToPersist()) {
@@ -259,15 +273,15 @@ public class Autoincrement extends Plugin implements ChangeListener {
 
 		// For each sequence we maintain in-memory, we need to check whether the search req matches.
 		// Only base-scoped searches on the DN of a known sequence are answered here.
-		String key = request.getBaseDN().toLowerCase();
-		if (sequences.containsKey(key) && request.getScope() == SearchScope.BASE) {
+		Sequence sequence = sequences.get(key(request.getBaseDN()));
+		if (sequence != null && request.getScope() == SearchScope.BASE) {
 			// We have a base DN match.
 			try {
 				// If we intercept, then we bypass core Directory Server search and its processing of its queue.
 				pluginResult = INTERCEPTED;
 				// We have already checked at the time when we filled the sequences hash that our filter condition is met.
 				// Get a copy of the Entry inside the Sequence and increment it. Return that copy wrapped inside a SearchResultEntry so that we can manipulate its attribute list based on the search request attributes list.
-				SearchResultEntry cachedEntry = sequences.get(key).getNext();
+				SearchResultEntry cachedEntry = sequence.getNext();
 				// Before we send anything, we need to check against the request the attribute list we need to return and give a chance to the client themselves to dictate their attribute whitelist.
 				if (request.getAttributes() == null || request.getAttributes().size() <= 0 || (request.getAttributes().size() == 1 && request.getAttributes().get(0).equals("*"))) {
 					// User wants all attributes:
@@ -355,7 +369,7 @@ public class Autoincrement extends Plugin implements ChangeListener {
 	public void addOperationProcessed(CompletedOperationContext operationContext, AddRequest addRequest, AddResult addResult, Entry entry) {
 		// We upsert.
 		sequences.put(
-			entry.getDN().toLowerCase(),
+			key(entry.getDN()),
 			new Sequence(
 				new SearchResultEntry(entry.toLDAPSDKEntry(), new Control[0]),
 				sc,
@@ -368,22 +382,31 @@ public class Autoincrement extends Plugin implements ChangeListener {
 	@Override
 	public void deleteOperationProcessed(CompletedOperationContext operationContext, DeleteRequest deleteRequest, DeleteResult deleteResult, Entry entry) {
 		sequences.remove(
-			entry.getDN().toLowerCase()
+			key(entry.getDN())
 		);
 	}
 
 	@Override
 	public void modifyOperationProcessed(CompletedOperationContext operationContext, ModifyRequest modifyRequest, ModifyResult modifyResult, Entry oldEntry, Entry newEntry) {
-		// Just refresh the object in the cache with the new attribute values.
-		sequences.get(oldEntry.getDN().toLowerCase()).refreshCacheFromEntry(newEntry.toLDAPSDKEntry().duplicate());
+		// Just refresh the object in the cache with the new attribute values. An entry that has just started to match is added.
+		Sequence s = sequences.get(key(oldEntry.getDN()));
+		if (s == null) {
+			addOperationProcessed(operationContext, null, null, newEntry);
+		} else {
+			s.refreshCacheFromEntry(newEntry.toLDAPSDKEntry().duplicate());
+		}
 	}
 
 	@Override
 	public void modifyDNOperationProcessed(CompletedOperationContext operationContext, ModifyDNRequest modifyDNRequest, ModifyDNResult modifyDNResult, Entry oldEntry, Entry newEntry) {
-		// Look for the old DN, remove it from the hash and then add the sequence back under the new DN:
-		Sequence s = sequences.get(oldEntry.getDN().toLowerCase());
-		sequences.remove(oldEntry.getDN().toLowerCase());
-		sequences.put(newEntry.getDN().toLowerCase(), s);		
+		// Look for the old DN, remove it from the hash and then add the sequence back under the new DN; one not yet known is added.
+		Sequence s = sequences.get(key(oldEntry.getDN()));
+		sequences.remove(key(oldEntry.getDN()));
+		if (s == null) {
+			addOperationProcessed(operationContext, null, null, newEntry);
+			return;
+		}
+		sequences.put(key(newEntry.getDN()), s);		
 		s.refreshCacheFromEntry(newEntry.toLDAPSDKEntry().duplicate());
 	}
 }

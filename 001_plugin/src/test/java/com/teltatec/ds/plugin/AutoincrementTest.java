@@ -68,7 +68,7 @@ public class AutoincrementTest
     final SearchResultEntry some = next(c, SEQ0, "autoincrementSequenceValue", "uid");
     assertEquals(2, some.getAttributes().size());
     assertEquals("3", some.getAttributeValue("autoincrementSequenceValue"));
-    assertEquals(8, next(c, SEQ0, "*").getAttributes().size());
+    assertEquals(8, next(c, "UID=sequence.0, dc=example,dc=com", "*").getAttributes().size());
 
     assertNull(c.search("dc=example,dc=com", SearchScope.BASE, "(objectClass=*)").getDiagnosticMessage());
     assertEquals("4", stored(c, SEQ0).getAttributeValue("autoincrementSequenceValue"));
@@ -83,10 +83,21 @@ public class AutoincrementTest
         StandardOpenOption.APPEND);
     final LDAPConnection c = start("incrementAttribute=st", "minAttribute=l", "maxAttribute=postalCode",
         "cycleAttribute=title", "cacheAttribute=street", "valueAttribute=description",
-        "base=ou=custom,dc=example,dc=com", "filter=(objectClass=device)");
+        "base=ou=custom,dc=example,dc=com", "filter=(&(objectClass=device)(st=*))");
     assertEquals("15", next(c, "cn=custom,ou=custom,dc=example,dc=com").getAttributeValue("description"));
     assertEquals("15", stored(c, "cn=custom,ou=custom,dc=example,dc=com").getAttributeValue("description"));
     assertEquals(0, value(c, SEQ0));
+
+    // An entry that starts to match the filter, and one that is moved under the base, become sequences.
+    for (String dn : new String[] {"cn=later,ou=custom,dc=example,dc=com", "cn=moved,dc=example,dc=com"})
+    {
+      c.add("dn: " + dn, "objectClass: device", "objectClass: extensibleObject", "l: 0", "postalCode: 100",
+          "title: 0", "street: 0", "description: 0");
+      c.modify(dn, new Modification(ModificationType.ADD, "st", "7"));
+    }
+    c.modifyDN("cn=moved,dc=example,dc=com", "cn=moved", true, "ou=custom,dc=example,dc=com");
+    assertEquals("7", next(c, "cn=later,ou=custom,dc=example,dc=com").getAttributeValue("description"));
+    assertEquals("7", next(c, "cn=moved,ou=custom,dc=example,dc=com").getAttributeValue("description"));
   }
 
   @Test

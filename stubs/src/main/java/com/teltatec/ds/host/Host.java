@@ -160,8 +160,10 @@ public final class Host extends InMemoryOperationInterceptor
         "getInternalRootConnection", root,
         "registerChangeListener", (Call) a -> {
           listeners.add(a);
-          return proxy(RegisteredChangeListener.class, values(), null);
+          return proxy(RegisteredChangeListener.class, values("getChangeListener", a[0]), null);
         },
+        "deregisterChangeListener", (Call) a -> listeners.removeIf(
+            l -> l[0] == ((RegisteredChangeListener) a[0]).getChangeListener()),
         "registerMonitorProvider", (Call) a -> {
           monitors.add((MonitorProvider) a[0]);
           return proxy(RegisteredMonitorProvider.class, values("getMonitorProvider", a[0]), null);
