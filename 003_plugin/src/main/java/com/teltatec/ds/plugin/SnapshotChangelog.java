@@ -497,15 +497,16 @@ public class SnapshotChangelog
         {
 
             // Deletes and modifications are compared case-insensitively against the name as given,
-            // options included. A change that touches only excluded or special attributes is not
-            // logged.
+            // options included. A change that touches only excluded, special or not included
+            // attributes is not logged.
             if ((notInSnapshotChangelog(request.getDN())) && (! onlySpecialAttributesLeft(request.getModifications())))
             {
                 Entry candidateBefore = result.getOldEntry().toLDAPSDKEntry();
                 SearchResultEntry entry = null;
                 try {
                     // The new entry is re-read to include operational attributes. If the read
-                    // fails, entry stays null and the change is recorded without an entry after.
+                    // fails, entry stays null and the change is recorded without an entry after,
+                    // unless after-filters are set: a missing entry matches none.
                     entry = this.serverContext.getInternalRootConnection().getEntry(
                             result.getNewEntry().getDN(),
                             new String[]{"+", "*"}
@@ -630,10 +631,10 @@ public class SnapshotChangelog
     }
 
     /**
-     * Returns true, meaning "skip this change", only when every modified attribute is excluded or
-     * special. Example: exclude=[description], special=[lastLoginTime]. Modifying description and
-     * lastLoginTime returns true. Adding mail to the modification returns false. An empty
-     * modification list returns true.
+     * Returns true, meaning "skip this change", only when every modified attribute is excluded,
+     * special or outside a non-empty include list. Example: exclude=[description],
+     * special=[lastLoginTime]. Modifying description and lastLoginTime returns true. Adding mail to
+     * the modification returns false. An empty modification list returns true.
      */
     private boolean onlySpecialAttributesLeft(List<Modification> modifications)
     {
@@ -644,11 +645,10 @@ public class SnapshotChangelog
 
             if(evaluateIncludes)
             {
-                // If a non-empty include list lacks this attribute, the method returns false at
-                // once and the change is logged.
+                // An attribute that a non-empty include list lacks is not logged, like an excluded one.
                 if (this.includeAttributes.stream().noneMatch(m.getAttributeName()::equalsIgnoreCase))
                 {
-                    return false;
+                    continue;
                 }
             }
 
@@ -715,9 +715,9 @@ public class SnapshotChangelog
     {
         boolean result = true;
 
-        // An entry outside the naming contexts read at initialization never matches, even when no
-        // filters are configured.
-        if (! entryInPublicBackend(entry))
+        // A missing entry, or one outside the naming contexts read at initialization, never
+        // matches, even when no filters are configured.
+        if (entry == null || ! entryInPublicBackend(entry))
         {
             return false;
         }
@@ -769,12 +769,10 @@ public class SnapshotChangelog
             // path and change number 42 it is logs/snapshot-changelog.42. With the date option the
             // suffix follows the pattern, by default yyyyMMdd-HHmmss.SSS.
             File persisterFile = new File(this.failedPersistPath.getPath() + "." + (this.failedPersistUseDate ? this.failedPersistDateFormat.format(new Date()): changeNumber.toString()));
-            try
+            try (FileWriter fw = new FileWriter(persisterFile))
             {
-                FileWriter fw = new FileWriter(persisterFile);
                 fw.write(changelogEntry.toLDIFString());
                 fw.flush();
-                fw.close();
             }
             catch (IOException ioe)
             {

@@ -91,7 +91,8 @@ public class SnapshotChangelogTest
     final LDAPConnection c = start("include-attribute=sn", "include-attribute=description",
         "include-attribute=title", "exclude-attribute=description", "do-not-log-if-modify-only-attributes=title");
     c.modify(JDOE, new Modification(ModificationType.REPLACE, "description", "d"),
-        new Modification(ModificationType.REPLACE, "title", "t"));
+        new Modification(ModificationType.REPLACE, "title", "t"),
+        new Modification(ModificationType.REPLACE, "mail", "m"));
     assertEquals(0, changes(c).size());
 
     c.modify(JDOE, new Modification(ModificationType.REPLACE, "sn", "Doh"));
