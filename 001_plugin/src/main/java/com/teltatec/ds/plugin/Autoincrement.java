@@ -400,8 +400,7 @@ public class Autoincrement extends Plugin implements ChangeListener {
 	@Override
 	public void modifyDNOperationProcessed(CompletedOperationContext operationContext, ModifyDNRequest modifyDNRequest, ModifyDNResult modifyDNResult, Entry oldEntry, Entry newEntry) {
 		// Look for the old DN, remove it from the hash and then add the sequence back under the new DN; one not yet known is added.
-		Sequence s = sequences.get(key(oldEntry.getDN()));
-		sequences.remove(key(oldEntry.getDN()));
+		Sequence s = sequences.remove(key(oldEntry.getDN()));
 		if (s == null) {
 			addOperationProcessed(operationContext, null, null, newEntry);
 			return;
