@@ -20,7 +20,7 @@ public class SnapshotChangeNumberPersister implements ServerThread
 {
 
   private final ServerContext serverContext;
-  private final SnapshotChangelog snapshotChanglog;
+  private final SnapshotChangelog snapshotChangelog;
   private AtomicLong changeNumber; // the latest change number - may not be persisted yet though!!
 
 
@@ -47,7 +47,7 @@ public class SnapshotChangeNumberPersister implements ServerThread
 
   private static final String ATTR_STATE_CHANGE_NUMBER = "scl-last-change-number";
 
-  Long lastPersistedChangeNumber = 0l;
+  Long lastPersistedChangeNumber = INITIAL_CHANGE_NUMBER;
 
 
   /**
@@ -64,7 +64,7 @@ public class SnapshotChangeNumberPersister implements ServerThread
    */
   public SnapshotChangeNumberPersister(SnapshotChangelog snapshotChangelog) throws LDAPException
   {
-    this.snapshotChanglog = snapshotChangelog;
+    this.snapshotChangelog = snapshotChangelog;
     this.baseDN = snapshotChangelog.baseDN;
     this.serverContext = snapshotChangelog.serverContext;
 
@@ -119,8 +119,7 @@ public class SnapshotChangeNumberPersister implements ServerThread
     //
     // Now fall forward from latest change number to find actual latest.
     // change number
-    SearchResultEntry entry1 = null;
-    Entry entry2  = null;
+    SearchResultEntry changelogEntry = null;
     // Probes cn+1, cn+2, and so on, stopping at the first number with no changelog entry (getEntry
     // returns null) or at an error. Each entry found moves the counter to its number. Example:
     // stored 5, entries 6 and 7 exist, 8 is missing, so the counter becomes 7 and the next is 8.
@@ -130,17 +129,17 @@ public class SnapshotChangeNumberPersister implements ServerThread
       {
         cn++;
         String changelogDN =snapshotChangelog.getChangelogEntryDN(cn);
-        entry1 = serverContext.getInternalRootConnection().getEntry(changelogDN);
-        if (entry1 != null)
+        changelogEntry = serverContext.getInternalRootConnection().getEntry(changelogDN);
+        if (changelogEntry != null)
         {
           // adjust our "current" change number upward.
           this.changeNumber = new AtomicLong(cn);
         }
       } catch (LDAPException e)
       {
-        entry1 = null;
+        changelogEntry = null;
       }
-    } while (entry1 != null);
+    } while (changelogEntry != null);
 
   }
 
