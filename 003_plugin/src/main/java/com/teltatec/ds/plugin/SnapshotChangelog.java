@@ -93,7 +93,7 @@ public class SnapshotChangelog
 
     private static final String ARG_FAILED_PERSISTENCE_FOLDER = "failed-persistence-folder";
 
-    private String ARG_PERSISTENCE_FAILED_FORMAT_DEFAULT = "yyyyMMdd-HHmmss.SSS";
+    private static final String ARG_FAILED_PERSISTENCE_FORMAT_DEFAULT = "yyyyMMdd-HHmmss.SSS";
 
     private static final String ARG_FAILED_PERSISTENCE_FORMAT = "failed-persistence-date-format";
 
@@ -278,7 +278,7 @@ public class SnapshotChangelog
                 1,
                 "{SimpleDataFormat}",
                 "The Date format for the persistence failed file name suffix",
-                ARG_PERSISTENCE_FAILED_FORMAT_DEFAULT
+                ARG_FAILED_PERSISTENCE_FORMAT_DEFAULT
         );
 
         failedPersistenceFormatArgument.addValueValidator(new ArgumentValueValidator()
@@ -618,13 +618,13 @@ public class SnapshotChangelog
         if(entryBefore != null)
         {
             Entry entry = sanitizeEntry(entryBefore);
-            changelogEntry.addAttribute(ATTRIBUTE_ENTRY_BEFORE, String.join("\n", entry.toLDIFString()));
+            changelogEntry.addAttribute(ATTRIBUTE_ENTRY_BEFORE, entry.toLDIFString());
         }
 
         if(entryAfter != null)
         {
             Entry entry = sanitizeEntry(entryAfter);
-            changelogEntry.addAttribute(ATTRIBUTE_ENTRY_AFTER, String.join("\n", entry.toLDIFString()));
+            changelogEntry.addAttribute(ATTRIBUTE_ENTRY_AFTER, entry.toLDIFString());
         }
 
         commitEntry(changelogEntry);
@@ -820,13 +820,12 @@ public class SnapshotChangelog
 
     private boolean accept(GenericResult operationResult)
     {
-        boolean result = false;
         // Only successful operations are recorded.
         if (ResultCode.SUCCESS.equals(operationResult.getResultCode()))
         {
             return true;
         }
-        return result;
+        return false;
     }
 
     private void log(String message, LogSeverity logSeverity)
