@@ -194,9 +194,9 @@ public class PingIDOnSimpleBind extends Plugin {
 		// The configured integer is mapped through ResultCode.valueOf.
 		this.resultCode = ResultCode.valueOf(parser.getIntegerArgument(ARG_RESULT_CODE).getValue());
 		this.message = parser.getStringArgument(ARG_RESULT_MESSAGE).getValue();
-		this.pushMarker = parser.getStringArgument(ARG_PUSH_MARKER).getValue();;
+		this.pushMarker = parser.getStringArgument(ARG_PUSH_MARKER).getValue();
 		this.propertiesFile = parser.getFileArgument(ARG_PINGID_PROPERTIES_FILE).getValue();
-		this.pingidUsernameAttribute = parser.getStringArgument(ARG_USERNAME_ATTRIBUTE).getValue();;
+		this.pingidUsernameAttribute = parser.getStringArgument(ARG_USERNAME_ATTRIBUTE).getValue();
 		this.application = new Application(parser.getStringArgument(ARG_APPLICATION_NAME).getValue());
 		this.authType = parser.getStringArgument(ARG_AUTH_TYPE).getValue();
 	
